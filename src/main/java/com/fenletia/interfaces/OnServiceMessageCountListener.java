@@ -1,0 +1,8 @@
+package com.fenletia.interfaces;
+
+/**
+ * Receives the count extra of a message broadcast handled by PoyyReceive.
+ */
+public interface OnServiceMessageCountListener {
+	public void onServiceMessageCount(int count);
+}
