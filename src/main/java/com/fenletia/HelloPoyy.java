@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.fenletia.config.PoyyConfig;
 import com.fenletia.utils.ApiManagerAsync;
 import com.fenletia.utils.ImageLoaderTask;
-import com.fenletia.utils.MyScrollView;
+import com.fenletia.utils.MyLazyScrollView;
 import com.fenletia.utils.Utils;
 
 import java.net.URLEncoder;
@@ -88,7 +88,7 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 	private boolean isLoading = false;
 
 	// 瀑布流
-	private MyScrollView waterfall_scroll;
+	private MyLazyScrollView waterfall_scroll;
 	private LinearLayout waterfall_container;
 	private int waterfall_itemWidth;
 	private ArrayList<LinearLayout> waterfall_items;
@@ -281,7 +281,7 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 
 	// 初始化瀑布流容器
 	private void initWaterFall() {
-		waterfall_scroll = (MyScrollView) findViewById(R.id.waterfall_scroll);
+		waterfall_scroll = (MyLazyScrollView) findViewById(R.id.waterfall_scroll);
 		waterfall_scroll.getView();
 		waterfall_scroll.setOnScrollListener(waterfallOnScrollListener);
 		waterfall_container = (LinearLayout) findViewById(R.id.waterfall_container);
@@ -626,7 +626,7 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 		unregisterSensorListener();
 	}
 
-	MyScrollView.OnScrollListener waterfallOnScrollListener = new MyScrollView.OnScrollListener() {
+	MyLazyScrollView.OnScrollListener waterfallOnScrollListener = new MyLazyScrollView.OnScrollListener() {
 		public void onTop() {
 			showMenu();
 		}

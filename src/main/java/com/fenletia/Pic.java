@@ -658,8 +658,9 @@ public class Pic extends BaseActivity implements OnTouchListener,
 		picIndex++;
 		if (picIndex >= getPicFiles().size()) {
 			Toast.makeText(Pic.this, "已到最后一张图片", Toast.LENGTH_SHORT).show();
-			// 返回索引值和数量
-			picIndex = getPicFiles().size();
+			// The index is clamped at the last picture without reloading, so the current picture
+			// stays shown.
+			picIndex = getPicFiles().size() - 1;
 		} else {
 			// 加载图片
 			loadImage(picIndex);
@@ -944,6 +945,10 @@ public class Pic extends BaseActivity implements OnTouchListener,
 	}
 
 	protected void registerSensorListener() {
+		if (!isRegisterSensorManager) {
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+			isRegisterSensorManager = true;
+		}
 	}
 
 	/**

@@ -58,7 +58,9 @@ public class Report extends Activity {
 		// HelloPoyy.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				new Intent(this, HelloPoyy.class), PendingIntent.FLAG_UPDATE_CURRENT);
-		baMsg.setLatestEventInfo(this, "幸运宠物测试结果","小花是个大猪头！",contentIntent);
+		baMsg.extras.putCharSequence(Notification.EXTRA_TITLE, "幸运宠物测试结果");
+		baMsg.extras.putCharSequence(Notification.EXTRA_TEXT, "小花是个大猪头！");
+		baMsg.contentIntent = contentIntent;
 		// A fixed id of 0 means each result replaces the previous notification instead of adding
 		// another.
 		nm.notify(0, baMsg);

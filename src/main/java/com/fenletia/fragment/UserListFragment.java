@@ -233,7 +233,7 @@ public class UserListFragment extends Fragment implements OnDoFollowCompleteList
 	
 	@Override
 	public void onDoFollowComplete(int position) {
-		if (position > 0) {
+		if (position >= 0) {
 			Utils.doLog("UserListFragment onDoFollowComplete");
 			HashMap<String, String> map = users.get(position);
 			

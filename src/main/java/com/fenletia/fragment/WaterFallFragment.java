@@ -22,7 +22,7 @@ import com.fenletia.R;
 import com.fenletia.config.PoyyConfig;
 import com.fenletia.interfaces.OnFragmentLoadedListener;
 import com.fenletia.utils.ImageLoaderTask;
-import com.fenletia.utils.MyScrollView;
+import com.fenletia.utils.MyLazyScrollView;
 import com.fenletia.utils.Utils;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class WaterFallFragment extends Fragment {
     private int waterfall_columnCount = 3; // 定义瀑布流的列数
     private ArrayList<LinearLayout> waterfall_items; // 定义添加每个列的容器
     private LinearLayout waterfall_container;
-    private MyScrollView waterfall_scroll;
+    private MyLazyScrollView waterfall_scroll;
     
     private ProgressDialog mProgressDialog;
 
@@ -144,9 +144,9 @@ public class WaterFallFragment extends Fragment {
         waterfall_itemWidth = display.getWidth() / waterfall_columnCount;
 
         // 获得滚动条对象，绑定事件
-        waterfall_scroll = (MyScrollView) view.findViewById(R.id.waterfall_scroll);
+        waterfall_scroll = (MyLazyScrollView) view.findViewById(R.id.waterfall_scroll);
         waterfall_scroll.getView();
-        waterfall_scroll.setOnScrollListener(new MyScrollView.OnScrollListener() {
+        waterfall_scroll.setOnScrollListener(new MyLazyScrollView.OnScrollListener() {
             @Override
             public void onTop() {
             }

@@ -144,7 +144,9 @@ public class PoyyService extends Service {
 		Intent intent = new Intent(context, Welcome.class);
 		// Request code 0 with flags 0 reuses any existing PendingIntent for Welcome.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-		mNotification.setLatestEventInfo(context, "新图片通知", "每日美图有新图片更新，点击查看！", contentIntent);
+		mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, "新图片通知");
+		mNotification.extras.putCharSequence(Notification.EXTRA_TEXT, "每日美图有新图片更新，点击查看！");
+		mNotification.contentIntent = contentIntent;
 		// The fixed tag and id make each call replace the previous notification; onDestroy cancels
 		// the same pair.
 		mNotificationManager.notify("poyy", 9999, mNotification);
