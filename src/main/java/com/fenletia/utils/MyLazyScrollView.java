@@ -40,7 +40,7 @@ public class MyLazyScrollView extends ScrollView implements View.OnTouchListener
 
 	@Override
 	public int computeVerticalScrollRange() {
-		return super.computeHorizontalScrollRange();
+		return super.computeVerticalScrollRange();
 	}
 
 	@Override

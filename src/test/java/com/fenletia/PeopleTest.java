@@ -1,0 +1,127 @@
+package com.fenletia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHarness.startServer(1, "1.0");
+	}
+
+	@After
+	public void tearDown() {
+		AppHarness.server.stop();
+	}
+
+	private static ListView openPeople() {
+		People people = Robolectric.buildActivity(People.class, new Intent(AppHarness.app(), People.class)).setup().get();
+		return people.findViewById(R.id.people_list);
+	}
+
+	private static String userIdAt(ListView list, int position) {
+		return ((HashMap<?, ?>) list.getItemAtPosition(position)).get("user_id").toString();
+	}
+
+	/**
+	 * Drags the list slowly a long way (up: towards its end) and lifts the finger, so it comes to
+	 * rest at that end.
+	 */
+	static void drag(ListView list, boolean up) {
+		long time = SystemClock.uptimeMillis();
+		int step = up ? -100 : 100;
+		float x = list.getWidth() / 2f, y = up ? list.getHeight() - 10 : 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 40; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 100, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 4100, MotionEvent.ACTION_UP, x, y + 40 * step, 0));
+	}
+
+	@Test
+	public void listsPagesFollowsAndOpensUser() throws Exception {
+		AppHarness.signIn(2);
+		ListView list = openPeople();
+		assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
+		assertEquals("1", userIdAt(list, 0));
+		SharedPreferences initData = AppHarness.app().getSharedPreferences("init_data", 0);
+		assertTrue(initData.getString("hotPeoples", "").contains("\"user_id\":\"10\""));
+		assertTrue(System.currentTimeMillis() - initData.getLong("upTimeHP", 0) < 60000);
+
+		ToggleButton follow = list.getChildAt(2).findViewById(R.id.people_btn_follow);
+		follow.performClick();
+		AppHarness.waitFor(10, () -> "关注成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(follow.isChecked());
+		assertEquals("true", new JSONObject(AppHarness.api("act=getUserInfo&user_id=3")).getString("isFollow"));
+		follow.performClick();
+		AppHarness.waitFor(10, () -> "取消关注成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(follow.isChecked());
+		assertEquals("false", new JSONObject(AppHarness.api("act=getUserInfo&user_id=3")).getString("isFollow"));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent user = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(User.class.getName(), user.getComponent().getClassName());
+		assertEquals("1", user.getStringExtra("userId"));
+
+		drag(list, true);
+		AppHarness.waitFor(10, () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
+		assertEquals("12", userIdAt(list, 11));
+	}
+
+	@Test
+	public void firstPageComesFromFreshCacheElseFromServer() throws Exception {
+		SharedPreferences initData = AppHarness.app().getSharedPreferences("init_data", 0);
+		String cached = AppHarness.api("act=getPeoples&page=2");
+		initData.edit().putString("hotPeoples", cached).putLong("upTimeHP", System.currentTimeMillis() - 4 * 60000).commit();
+		ListView list = openPeople();
+		assertEquals("11", userIdAt(list, 0));
+		assertEquals("用户11", ((TextView) list.getChildAt(0).findViewById(R.id.people_nickname)).getText().toString());
+
+		long stale = System.currentTimeMillis() - 6 * 60000;
+		initData.edit().putLong("upTimeHP", stale).commit();
+		list = openPeople();
+		assertEquals("1", userIdAt(list, 0));
+		assertEquals(AppHarness.api("act=getPeoples&page=1"), initData.getString("hotPeoples", ""));
+		assertTrue(initData.getLong("upTimeHP", 0) > stale);
+	}
+
+	@Test
+	public void followSignedOutOpensSignin() throws Exception {
+		ListView list = openPeople();
+		ToggleButton follow = list.getChildAt(0).findViewById(R.id.people_btn_follow);
+		follow.performClick();
+		assertFalse(follow.isChecked());
+		assertEquals(Signin.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void serverDownSaysSo() throws Exception {
+		AppHarness.server.stop();
+		openPeople();
+		assertEquals("读取网络数据失败，请检查网络设置后重试！", ShadowToast.getTextOfLatestToast());
+	}
+}

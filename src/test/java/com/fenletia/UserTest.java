@@ -1,0 +1,209 @@
+package com.fenletia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.fenletia.fragment.WaterFallFragment;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHarness.startServer(1, "1.0");
+	}
+
+	@After
+	public void tearDown() {
+		AppHarness.server.stop();
+	}
+
+	/**
+	 * The profile as the people list opens it (a "userId" extra), or with no extra as the menu's
+	 * "mine" does; waits until the header is filled or a message came.
+	 */
+	private static User openUser(String userId) throws Exception {
+		Intent intent = new Intent(AppHarness.app(), User.class);
+		if (userId != null) intent.putExtra("userId", userId);
+		User user = Robolectric.buildActivity(User.class, intent).setup().get();
+		AppHarness.waitFor(10, () -> text(user, R.id.user_city).length() > 0 || ShadowToast.getTextOfLatestToast() != null);
+		return user;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void waitForToast(String text) throws Exception {
+		AppHarness.waitFor(10, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void tab(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The fans or follows list, once its first page is in.
+	 */
+	private static ListView list(Activity activity) throws Exception {
+		ListView list = activity.findViewById(R.id.user_list);
+		AppHarness.waitFor(10, () -> list.getAdapter() != null);
+		return list;
+	}
+
+	/**
+	 * The ids of the pictures the waterfall shows, once all of them are placed in its columns.
+	 */
+	private static String waterfallIds(Activity activity) throws Exception {
+		LinearLayout columns = activity.findViewById(R.id.waterfall_container);
+		AppHarness.waitFor(10, () -> {
+			int placed = 0;
+			for (int c = 0; c < columns.getChildCount(); c++) placed += ((LinearLayout) columns.getChildAt(c)).getChildCount();
+			return placed > 0 && placed == WaterFallFragment.picFiles.size();
+		});
+		StringBuilder ids = new StringBuilder();
+		for (HashMap<String, String> pic : WaterFallFragment.picFiles) ids.append(pic.get("id")).append(' ');
+		return ids.toString().trim();
+	}
+
+	@Test
+	public void showsProfileAndFollows() throws Exception {
+		AppHarness.signIn(2);
+		User user = openUser("1");
+		assertEquals("小明", text(user, R.id.user_nickname));
+		assertEquals("11 粉丝", text(user, R.id.user_count_fans));
+		assertEquals("来自北京", text(user, R.id.user_city));
+		assertEquals("爱拍照的人", text(user, R.id.user_intro));
+		ToggleButton follow = user.findViewById(R.id.user_btn_follow);
+		assertEquals(View.VISIBLE, follow.getVisibility());
+		assertTrue(follow.isChecked());
+
+		follow.performClick();
+		waitForToast("取消关注成功！");
+		assertFalse(follow.isChecked());
+		assertEquals("false", new JSONObject(AppHarness.api("act=getUserInfo&user_id=1")).getString("isFollow"));
+		follow.performClick();
+		waitForToast("关注成功！");
+		assertTrue(follow.isChecked());
+		assertEquals("true", new JSONObject(AppHarness.api("act=getUserInfo&user_id=1")).getString("isFollow"));
+	}
+
+	@Test
+	public void ownProfileTabs() throws Exception {
+		AppHarness.signIn(2);
+		User user = openUser(null);
+		assertEquals("小红", text(user, R.id.user_nickname));
+		assertEquals("来自上海", text(user, R.id.user_city));
+		assertEquals("该用户很懒，啥介绍都木有写！", text(user, R.id.user_intro));
+		assertEquals(View.GONE, user.findViewById(R.id.user_btn_follow).getVisibility());
+
+		ListView boards = user.findViewById(R.id.boards_list);
+		AppHarness.waitFor(10, () -> boards.getChildCount() == 2);
+		boards.performItemClick(boards.getChildAt(0), 0, 0);
+		Intent board = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Board.class.getName(), board.getComponent().getClassName());
+		assertEquals("3", board.getStringExtra("boardId"));
+		assertEquals("宠物", board.getStringExtra("boardName"));
+
+		tab(user, R.id.user_btn_pics);
+		assertEquals("24 23 19 18 14 13 9 8 4 3", waterfallIds(user));
+		tab(user, R.id.user_btn_likes);
+		assertEquals("25 24 23", waterfallIds(user));
+		tab(user, R.id.user_btn_follows);
+		assertEquals("1", ((HashMap<?, ?>) list(user).getItemAtPosition(0)).get("user_id"));
+	}
+
+	@Test
+	public void emptyBoardSaysSo() throws Exception {
+		User user = openUser("3");
+		ListView boards = user.findViewById(R.id.boards_list);
+		AppHarness.waitFor(10, () -> boards.getChildCount() == 2);
+		boards.performItemClick(boards.getChildAt(1), 1, 1);
+		assertEquals("该图集目前还木有图片！", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/**
+	 * Following the first user of a list flips that row's stored state: shown again, the row sends
+	 * the opposite request.
+	 */
+	@Test
+	public void fansPageAndFollowFirstRow() throws Exception {
+		AppHarness.signIn(1);
+		User user = openUser(null);
+		tab(user, R.id.user_btn_fans);
+		ListView fans = list(user);
+		assertEquals(10, fans.getCount() - fans.getFooterViewsCount());
+		((ToggleButton) fans.getChildAt(0).findViewById(R.id.user_btn_follow)).performClick();
+		waitForToast("取消关注成功！");
+		assertEquals("false", new JSONObject(AppHarness.api("act=getUserInfo&user_id=2")).getString("isFollow"));
+
+		PeopleTest.drag(fans, true);
+		AppHarness.waitFor(10, () -> fans.getCount() - fans.getFooterViewsCount() == 11);
+		assertEquals("12", ((HashMap<?, ?>) fans.getItemAtPosition(10)).get("user_id"));
+		PeopleTest.drag(fans, true);
+		waitForToast("已经是最后一个啦！");
+
+		PeopleTest.drag(fans, false);
+		AppHarness.waitFor(10, () -> fans.getFirstVisiblePosition() == 0);
+		ToggleButton follow = fans.getChildAt(0).findViewById(R.id.user_btn_follow);
+		assertFalse(follow.isChecked());
+		follow.performClick();
+		waitForToast("关注成功！");
+		assertTrue(follow.isChecked());
+		assertEquals("true", new JSONObject(AppHarness.api("act=getUserInfo&user_id=2")).getString("isFollow"));
+	}
+
+	@Test
+	public void followSignedOutOpensSignin() throws Exception {
+		User user = openUser("1");
+		ToggleButton follow = user.findViewById(R.id.user_btn_follow);
+		follow.performClick();
+		assertFalse(follow.isChecked());
+		assertEquals(Signin.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void unknownUserOrServerDownSaysSo() throws Exception {
+		openUser("99");
+		assertEquals("读取用户资料不正确，请返回重试！", ShadowToast.getTextOfLatestToast());
+		AppHarness.server.stop();
+		ShadowToast.reset();
+		openUser("1");
+		assertEquals("读取用户资料失败，请返回重试！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void boardShowsItsPictures() throws Exception {
+		Intent intent = new Intent(AppHarness.app(), Board.class).putExtra("boardId", "1").putExtra("boardName", "风景");
+		Board board = Robolectric.buildActivity(Board.class, intent).setup().get();
+		assertEquals("风景", text(board, R.id.board_title));
+		assertEquals("21 16 11 6 1", waterfallIds(board));
+		board.findViewById(R.id.board_btn_back).performClick();
+		assertTrue(board.isFinishing());
+	}
+}
