@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -48,18 +48,11 @@ public class PeopleTest {
 	}
 
 	/**
-	 * Drags the list slowly a long way (up: towards its end) and lifts the finger, so it comes to
-	 * rest at that end.
+	 * Scrolls the list to its end (or its top) as a fling does, and lets it come to rest there.
 	 */
-	static void drag(ListView list, boolean up) {
-		long time = SystemClock.uptimeMillis();
-		int step = up ? -100 : 100;
-		float x = list.getWidth() / 2f, y = up ? list.getHeight() - 10 : 10;
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 40; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 100, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 4100, MotionEvent.ACTION_UP, x, y + 40 * step, 0));
+	static void scroll(ListView list, boolean toEnd) {
+		list.smoothScrollToPosition(toEnd ? list.getCount() - 1 : 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
 	@Test
@@ -87,7 +80,7 @@ public class PeopleTest {
 		assertEquals(User.class.getName(), user.getComponent().getClassName());
 		assertEquals("1", user.getStringExtra("userId"));
 
-		drag(list, true);
+		scroll(list, true);
 		AppHarness.waitFor(10, () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
 		assertEquals("12", userIdAt(list, 11));
 	}

@@ -162,13 +162,13 @@ public class UserTest {
 		waitForToast("取消关注成功！");
 		assertEquals("false", new JSONObject(AppHarness.api("act=getUserInfo&user_id=2")).getString("isFollow"));
 
-		PeopleTest.drag(fans, true);
+		PeopleTest.scroll(fans, true);
 		AppHarness.waitFor(10, () -> fans.getCount() - fans.getFooterViewsCount() == 11);
 		assertEquals("12", ((HashMap<?, ?>) fans.getItemAtPosition(10)).get("user_id"));
-		PeopleTest.drag(fans, true);
+		PeopleTest.scroll(fans, true);
 		waitForToast("已经是最后一个啦！");
 
-		PeopleTest.drag(fans, false);
+		PeopleTest.scroll(fans, false);
 		AppHarness.waitFor(10, () -> fans.getFirstVisiblePosition() == 0);
 		ToggleButton follow = fans.getChildAt(0).findViewById(R.id.user_btn_follow);
 		assertFalse(follow.isChecked());
