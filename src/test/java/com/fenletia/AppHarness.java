@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.fenletia.config.PoyyConfig;
 import com.fenletia.utils.Utils;
@@ -17,10 +17,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,17 +65,14 @@ public class AppHarness {
 	}
 
 	/**
-	 * Signs the user in at the stand-in and stores the answer in cur_user, as Signin does.
+	 * Signs the user in through the Signin screen.
 	 */
 	public static void signIn(int userId) throws Exception {
-		JSONObject user = new JSONObject(api("act=signin&email=user" + userId + "%40example.com&password=pass" + userId));
-		SharedPreferences.Editor editor = Utils.getSharedPreferences(app(), PoyyConfig.FLAG_PREFERENCES_USER).edit();
-		Iterator<String> keys = user.keys();
-		while (keys.hasNext()) {
-			String key = keys.next();
-			editor.putString(key, user.getString(key));
-		}
-		editor.commit();
+		Signin signin = Robolectric.buildActivity(Signin.class).setup().get();
+		((EditText) signin.findViewById(R.id.signin_account)).setText("user" + userId + "@example.com");
+		((EditText) signin.findViewById(R.id.signin_password)).setText("pass" + userId);
+		signin.findViewById(R.id.signin_btn_submit).performClick();
+		waitFor(10, signin::isFinishing);
 	}
 
 	public static byte[] download(String url) throws Exception {
