@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
  * The order and content of ApiManagerAsync's messages against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ApiManagerAsyncTest {
+public class ApiManagerAsyncTest extends AppHarness {
 	private ApiManagerAsync manager;
 	private Recorder recorder;
 
@@ -66,18 +65,12 @@ public class ApiManagerAsyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.startServer(1, "1.0");
 		manager = new ApiManagerAsync(AppHarness.app());
 		recorder = new Recorder();
 		manager.setmOnServiceConnectListener(recorder);
 		manager.setmOnServiceUpdateListener(recorder);
 		manager.setmOnServiceCompleteListener(recorder);
 		manager.setmOnServiceErrorListener(recorder);
-	}
-
-	@After
-	public void tearDown() {
-		AppHarness.server.stop();
 	}
 
 	private void waitForEvents(int count) throws InterruptedException {

@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,9 +29,20 @@ import picshare.ApiServer;
 /**
  * The host's part for the tests: the API stand-in, PoyyConfig pointed at it, AsyncTask's pool
  * executor as Android gives this target SDK, a signed-in user, and waiting on the main looper.
+ * Test classes that extend it get a fresh stand-in, at the app's own version, for each test.
  */
 public class AppHarness {
 	public static ApiServer server;
+
+	@Before
+	public void startStandIn() throws Exception {
+		startServer(1, "1.0");
+	}
+
+	@After
+	public void stopStandIn() {
+		server.stop();
+	}
 
 	public static ApiServer startServer(int versionCode, String versionName) throws Exception {
 		server = new ApiServer(versionCode, versionName, new File("target/resources.ap_"));

@@ -28,7 +28,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,16 +41,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * J16 background refresh, J17 message count, J18 settings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
+public class BackgroundTest extends AppHarness {
 	private static final long MINUTE = 60 * 1000L;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 	private final List<ServiceController<PoyyService>> services = new ArrayList<ServiceController<PoyyService>>();
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.startServer(1, "1.0");
-	}
 
 	/**
 	 * The services' timers outlive the test: off wifi, as a connectivity change tells them, they
@@ -63,7 +57,6 @@ public class BackgroundTest {
 		for (ServiceController<PoyyService> service : services) {
 			service.withIntent(new Intent().putExtra("CONNECTIVITY_CHANGE", 1)).startCommand(0, 9);
 		}
-		AppHarness.server.stop();
 	}
 
 	private ServiceController<PoyyService> startService(Intent intent) {

@@ -25,8 +25,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +37,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelloPoyyTest {
+public class HelloPoyyTest extends AppHarness {
 	static final String NEWEST = "[25, 24, 23, 22, 21, 20, 19, 18, 17, 16]";
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.startServer(1, "1.0");
-	}
-
-	@After
-	public void tearDown() {
-		AppHarness.server.stop();
-	}
 
 	/** The wall started with the intent, once its first page of the given size is listed. */
 	static HelloPoyy wall(Intent intent, int count) throws Exception {

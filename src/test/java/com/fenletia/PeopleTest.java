@@ -16,8 +16,6 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PeopleTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.startServer(1, "1.0");
-	}
-
-	@After
-	public void tearDown() {
-		AppHarness.server.stop();
-	}
+public class PeopleTest extends AppHarness {
 
 	private static ListView openPeople() {
 		People people = Robolectric.buildActivity(People.class, new Intent(AppHarness.app(), People.class)).setup().get();

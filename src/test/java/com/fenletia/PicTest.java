@@ -37,7 +37,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,18 +50,12 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PicTest {
+public class PicTest extends AppHarness {
 	Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.startServer(1, "1.0");
 		shadowOf(sensors()).addSensor(accelerometer);
-	}
-
-	@After
-	public void tearDown() {
-		AppHarness.server.stop();
 	}
 
 	static SensorManager sensors() {

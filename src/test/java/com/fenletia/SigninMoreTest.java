@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.fenletia.config.PoyyConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SigninMoreTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.startServer(1, "1.0");
-	}
-
-	@After
-	public void tearDown() {
-		AppHarness.server.stop();
-	}
+public class SigninMoreTest extends AppHarness {
 
 	private static Intent nextIntent() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -27,7 +27,6 @@ import com.fenletia.utils.ImageUtils;
 import java.io.File;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends AppHarness {
 	private static final int RED = Color.rgb(200, 40, 40);
 
 	/**
@@ -81,13 +80,7 @@ public class UploadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.startServer(1, "1.0");
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-	}
-
-	@After
-	public void tearDown() {
-		AppHarness.server.stop();
 	}
 
 	private static void savePicture(File file) throws Exception {

@@ -19,8 +19,6 @@ import com.fenletia.fragment.WaterFallFragment;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.startServer(1, "1.0");
-	}
-
-	@After
-	public void tearDown() {
-		AppHarness.server.stop();
-	}
+public class UserTest extends AppHarness {
 
 	/**
 	 * The profile as the people list opens it (a "userId" extra), or with no extra as the menu's

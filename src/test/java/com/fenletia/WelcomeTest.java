@@ -31,8 +31,6 @@ import com.fenletia.utils.Utils;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,19 +45,9 @@ import org.robolectric.shadows.ShadowSensor;
  * J1 launch from the launcher and J2 the update download it can start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeTest {
+public class WelcomeTest extends AppHarness {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.startServer(1, "1.0");
-	}
-
-	@After
-	public void tearDown() {
-		AppHarness.server.stop();
-	}
 
 	private Welcome launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
