@@ -134,9 +134,9 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 			}
 
 			if (intent.getExtras().containsKey("yyy")) {
-				// This also sets isYyy, so it must run before initViews() and fetchPics() read
-				// that flag.
-				registerSensorListener();
+				// Must run before initViews() and fetchPics() read this flag. onResume registers
+				// the listener.
+				isYyy = true;
 			}
 		}
 
@@ -615,7 +615,9 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 
 		initMenuButton(2);
 		if (isYyy) {
-			registerSensorListener();
+			sensorManager.registerListener(this,
+					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+					SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
@@ -623,7 +625,8 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 	protected void onPause() {
 		super.onPause();
 
-		unregisterSensorListener();
+		// Only the listener is dropped; isYyy keeps the shake mode for onResume.
+		sensorManager.unregisterListener(this);
 	}
 
 	MyLazyScrollView.OnScrollListener waterfallOnScrollListener = new MyLazyScrollView.OnScrollListener() {

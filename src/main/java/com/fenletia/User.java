@@ -64,6 +64,8 @@ public class User extends FragmentActivity implements View.OnClickListener, OnDo
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A sign-in made from this profile (follow -> Signin) counts once it comes back.
+		this.initUser();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.fenletia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -103,6 +104,17 @@ public class HelloPoyyTest extends AppHarness {
 		AppHarness.waitFor(20, () -> HelloPoyy.picFiles.size() == 20);
 		assertEquals("[15, 14, 13, 12, 11, 10, 9, 8, 7, 6]", ids(HelloPoyy.picFiles.subList(10, 20)));
 		assertEquals(View.GONE, wall.findViewById(R.id.menus).getVisibility());
+		// a fling down shows both bars again, a fling up in the middle of the wall hides them
+		View scroll = wall.findViewById(R.id.waterfall_scroll);
+		fling(scroll, 100, 100, 100, 300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(View.VISIBLE, wall.findViewById(R.id.menus).getVisibility());
+		assertEquals(View.VISIBLE, wall.findViewById(R.id.main_top_menus).getVisibility());
+		scroll.scrollTo(0, 300);
+		fling(scroll, 100, 300, 100, 240);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.GONE, wall.findViewById(R.id.menus).getVisibility());
+		assertEquals(View.GONE, wall.findViewById(R.id.main_top_menus).getVisibility());
 
 		ViewGroup container = wall.findViewById(R.id.waterfall_container);
 		((ViewGroup) container.getChildAt(1)).getChildAt(0).performClick();
@@ -172,9 +184,19 @@ public class HelloPoyyTest extends AppHarness {
 				.setValues(new float[] { 15, 0, 9.8f }).setTimestamp(1).build());
 		Intent shake = started();
 		assertTrue(shake.hasExtra("yyy"));
-		HelloPoyy random = wall(shake, 10);
-		assertTrue(shadowOf(sensors).hasListener(random, accelerometer));
+		ActivityController<HelloPoyy> random = Robolectric.buildActivity(HelloPoyy.class, shake).setup();
+		AppHarness.waitFor(20, () -> HelloPoyy.picFiles.size() == 10);
+		assertTrue(shadowOf(sensors).hasListener(random.get(), accelerometer));
 		assertNotEquals(NEWEST, ids(HelloPoyy.picFiles));
+
+		// the mode outlives a pause (a picture opened and closed): the listener comes back, and
+		// the end of the wall asks for another shake instead of the next page of new pictures
+		random.pause();
+		assertFalse(shadowOf(sensors).hasListener(random.get(), accelerometer));
+		random.resume();
+		assertTrue(shadowOf(sensors).hasListener(random.get(), accelerometer));
+		flingUp(random.get());
+		assertEquals("请继续摇一摇手机更换图片", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

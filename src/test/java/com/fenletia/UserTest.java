@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,8 +137,8 @@ public class UserTest extends AppHarness {
 	}
 
 	/**
-	 * Following the first user of a list flips that row's stored state: shown again, the row sends
-	 * the opposite request.
+	 * Following the first user of a list flips that row's stored state: shown again, or tapped
+	 * again, the row sends the opposite request.
 	 */
 	@Test
 	public void fansPageAndFollowFirstRow() throws Exception {
@@ -164,15 +165,33 @@ public class UserTest extends AppHarness {
 		waitForToast("关注成功！");
 		assertTrue(follow.isChecked());
 		assertEquals("true", new JSONObject(AppHarness.api("act=getUserInfo&user_id=2")).getString("isFollow"));
+		follow.performClick();
+		waitForToast("取消关注成功！");
+		assertFalse(follow.isChecked());
+		assertEquals("false", new JSONObject(AppHarness.api("act=getUserInfo&user_id=2")).getString("isFollow"));
 	}
 
+	/**
+	 * Signed out, follow opens Signin; back on the profile after signing in, follow reaches the
+	 * server.
+	 */
 	@Test
-	public void followSignedOutOpensSignin() throws Exception {
-		User user = openUser("1");
+	public void followSignedOutOpensSigninThenFollows() throws Exception {
+		Intent intent = new Intent(AppHarness.app(), User.class).putExtra("userId", "3");
+		ActivityController<User> controller = Robolectric.buildActivity(User.class, intent).setup();
+		User user = controller.get();
+		AppHarness.waitFor(10, () -> text(user, R.id.user_city).length() > 0);
 		ToggleButton follow = user.findViewById(R.id.user_btn_follow);
 		follow.performClick();
 		assertFalse(follow.isChecked());
 		assertEquals(Signin.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+		AppHarness.signIn(2);
+		controller.pause().resume();
+		follow.performClick();
+		waitForToast("关注成功！");
+		assertTrue(follow.isChecked());
+		assertEquals("true", new JSONObject(AppHarness.api("act=getUserInfo&user_id=3")).getString("isFollow"));
 	}
 
 	@Test

@@ -240,6 +240,8 @@ public class UserListFragment extends Fragment implements OnDoFollowCompleteList
 			// isFollow is held as the string "true" or "false" and is toggled in place in users.
 			map.put("isFollow", Boolean.parseBoolean(map.get("isFollow")) ? "false" : "true");
 			users.set(position, map);
+			// Rows are bound again, so the follow button sends the request for the new state.
+			adapter.notifyDataSetChanged();
 		}
 	}
 	

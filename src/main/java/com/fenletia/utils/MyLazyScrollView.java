@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 
 /**
  * Feeds touches to a gesture detector. An upward fling posts a delayed check that reports bottom,
- * top or scroll to the listener.
+ * top or an upward scroll (1) to the listener; a downward fling reports a downward scroll (2).
  */
 public class MyLazyScrollView extends ScrollView implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
@@ -81,7 +81,7 @@ public class MyLazyScrollView extends ScrollView implements View.OnTouchListener
 				super.handleMessage(msg);
 				doLog("#0 msg.what : " + msg.what);
 				super.handleMessage(msg);
-				// Only message 1 is acted on. Message 2 is received and ignored.
+				// Message 1 is an upward fling, message 2 a downward one.
 				switch (msg.what) {
 				case 1:
 					// Bottom is tested before top. For example, content 800 high in a view 1000
@@ -96,8 +96,13 @@ public class MyLazyScrollView extends ScrollView implements View.OnTouchListener
 						}
 					} else {
 						if (onScrollListener != null) {
-							onScrollListener.onScroll(0);
+							onScrollListener.onScroll(1);
 						}
+					}
+					break;
+				case 2:
+					if (onScrollListener != null) {
+						onScrollListener.onScroll(2);
 					}
 					break;
 				}
@@ -108,7 +113,7 @@ public class MyLazyScrollView extends ScrollView implements View.OnTouchListener
 	private Handler handler;
 
 	public interface OnScrollListener {
-		void onScroll(int scrollY);
+		void onScroll(int direct);
 
 		void onTop();
 
