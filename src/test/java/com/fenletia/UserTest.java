@@ -50,6 +50,17 @@ public class UserTest extends AppHarness {
 		AppHarness.waitFor(10, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/**
+	 * Taps a follow button; once its message came, the button and the server both tell the given
+	 * state of following that user.
+	 */
+	private static void follow(ToggleButton button, String message, boolean followed, int userId) throws Exception {
+		button.performClick();
+		waitForToast(message);
+		assertEquals(followed, button.isChecked());
+		assertEquals(String.valueOf(followed), new JSONObject(AppHarness.api("act=getUserInfo&user_id=" + userId)).getString("isFollow"));
+	}
+
 	private static void tab(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -91,14 +102,8 @@ public class UserTest extends AppHarness {
 		assertEquals(View.VISIBLE, follow.getVisibility());
 		assertTrue(follow.isChecked());
 
-		follow.performClick();
-		waitForToast("取消关注成功！");
-		assertFalse(follow.isChecked());
-		assertEquals("false", new JSONObject(AppHarness.api("act=getUserInfo&user_id=1")).getString("isFollow"));
-		follow.performClick();
-		waitForToast("关注成功！");
-		assertTrue(follow.isChecked());
-		assertEquals("true", new JSONObject(AppHarness.api("act=getUserInfo&user_id=1")).getString("isFollow"));
+		follow(follow, "取消关注成功！", false, 1);
+		follow(follow, "关注成功！", true, 1);
 	}
 
 	@Test
@@ -161,14 +166,8 @@ public class UserTest extends AppHarness {
 		AppHarness.waitFor(10, () -> fans.getFirstVisiblePosition() == 0);
 		ToggleButton follow = fans.getChildAt(0).findViewById(R.id.user_btn_follow);
 		assertFalse(follow.isChecked());
-		follow.performClick();
-		waitForToast("关注成功！");
-		assertTrue(follow.isChecked());
-		assertEquals("true", new JSONObject(AppHarness.api("act=getUserInfo&user_id=2")).getString("isFollow"));
-		follow.performClick();
-		waitForToast("取消关注成功！");
-		assertFalse(follow.isChecked());
-		assertEquals("false", new JSONObject(AppHarness.api("act=getUserInfo&user_id=2")).getString("isFollow"));
+		follow(follow, "关注成功！", true, 2);
+		follow(follow, "取消关注成功！", false, 2);
 	}
 
 	/**
@@ -188,10 +187,7 @@ public class UserTest extends AppHarness {
 
 		AppHarness.signIn(2);
 		controller.pause().resume();
-		follow.performClick();
-		waitForToast("关注成功！");
-		assertTrue(follow.isChecked());
-		assertEquals("true", new JSONObject(AppHarness.api("act=getUserInfo&user_id=3")).getString("isFollow"));
+		follow(follow, "关注成功！", true, 3);
 	}
 
 	@Test
