@@ -172,7 +172,7 @@ public class People extends BaseActivity {
         // synchronously before the list is built.
         if (startIndex == 1) {
             try {
-                getPeopleList();
+                getPeopleList(peopleList);
             } catch (Exception e) {
                 Utils.msgShow(this, "读取网络数据失败，请检查网络设置后重试！");
                 return;
@@ -216,10 +216,10 @@ public class People extends BaseActivity {
     }
     
     /**
-     * Appends one page of people to peopleList. Page 1 may come from the stored copy; any other
-     * page comes from the API.
+     * Appends one page of people to the given list. Page 1 may come from the stored copy; any
+     * other page comes from the API.
      */
-    private void getPeopleList() throws Exception {
+    private void getPeopleList(List<HashMap<String, String>> list) throws Exception {
         boolean useInitData = false;
         String content = "";
         // 如果读取第一页，使用初始化数据
@@ -263,7 +263,7 @@ public class People extends BaseActivity {
                     String value = picSet.getString(key);
                     map.put(key, value);
                 }
-                peopleList.add(map);
+                list.add(map);
                 // startIndex ends as the number of loaded items plus one.
                 startIndex++;
             }
@@ -308,22 +308,22 @@ public class People extends BaseActivity {
         
     }
 
-    private class asyncGetPeopleList extends AsyncTask<String, Integer, Void> {
+    private class asyncGetPeopleList extends AsyncTask<String, Integer, List<HashMap<String, String>>> {
         
         @Override
-        protected Void doInBackground(String... params) {
-            
+        protected List<HashMap<String, String>> doInBackground(String... params) {
+            // This runs off the UI thread and fills a page of its own. The adapter's list only
+            // grows on the UI thread, in onPostExecute.
+            List<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
             try {
-                // This runs off the UI thread and appends to peopleList. That list is a
-                // synchronized list so it can be read by the adapter meanwhile.
-                getPeopleList();
+                getPeopleList(page);
             } catch (Exception e) {
                 e.printStackTrace();
                 // -1 signals failure to the UI thread. onPostExecute still runs afterward and
                 // clears isloading.
                 publishProgress(-1);
             }
-            return null;
+            return page;
         }
         
         @Override
@@ -342,10 +342,11 @@ public class People extends BaseActivity {
         }
         
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<HashMap<String, String>> result) {
             mListView.removeFooterView(loadingLayout);
             isloading = false;
-            // Rows fetched in the background become visible only after this notify.
+            // Rows fetched in the background are added and shown together.
+            peopleList.addAll(result);
             adapter.notifyDataSetChanged();
             super.onPostExecute(result);
         }

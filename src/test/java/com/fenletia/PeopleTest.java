@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -68,7 +71,15 @@ public class PeopleTest extends AppHarness {
 		assertEquals(User.class.getName(), user.getComponent().getClassName());
 		assertEquals("1", user.getStringExtra("userId"));
 
-		scroll(list, true);
+		// The list comes to rest at its end, and is dragged again while the next page is fetched.
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(500);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 150, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 50, 150, 0));
 		AppHarness.waitFor(10, () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
 		assertEquals("12", userIdAt(list, 11));
 	}
