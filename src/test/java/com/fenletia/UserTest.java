@@ -37,6 +37,7 @@ public class UserTest extends AppHarness {
 	private static User openUser(String userId) throws Exception {
 		Intent intent = new Intent(AppHarness.app(), User.class);
 		if (userId != null) intent.putExtra("userId", userId);
+		ShadowToast.reset();
 		User user = Robolectric.buildActivity(User.class, intent).setup().get();
 		AppHarness.waitFor(10, () -> text(user, R.id.user_city).length() > 0 || ShadowToast.getTextOfLatestToast() != null);
 		return user;
