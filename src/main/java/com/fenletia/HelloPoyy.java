@@ -95,7 +95,8 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 
 	private int waterfall_columnCount = 3;
 	/**
-	 * Page number to request; it starts at 1 and is raised by one per bottom-reached load.
+	 * Page number to request; it starts at 1 and is raised by one per bottom-reached load, and
+	 * lowered again when that load gets no answer.
 	 */
 	private int curPage = 1;
 	// 瀑布流的每一列总高度
@@ -213,6 +214,8 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 				}
 
 				startActivity(intent);
+				// The new page takes this one's place and its shared picture lists.
+				finish();
 
 				overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}
@@ -248,6 +251,7 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 						intent.setClass(context, HelloPoyy.class);
 						intent.putExtra("searchWord", searchWord);
 						startActivity(intent);
+						finish();
 
 						overridePendingTransition(R.anim.right_in,
 								R.anim.left_out);
@@ -591,12 +595,17 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 		@Override
 		protected void onPostExecute(String rs) {
 			super.onPostExecute(rs);
+			// A page that was replaced leaves the shared picture lists to the page that took its
+			// place.
+			if (isFinishing()) return;
 			if (rs != null && !rs.equals("")) {
 				parseData(rs);
 			} else {
 				Utils.msgShow(context, "读取数据失败，请重试！");
 				// 本次加载结束
 				isLoading = false;
+				// The failed page is asked for again on the next bottom-reached load.
+				curPage -= 1;
 			}
 		}
 
@@ -707,6 +716,7 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 					intent.putExtra("yyy", "1");
 					// The new page registers the sensor itself, from the "yyy" extra in onCreate.
 					startActivity(intent);
+					finish();
 
 					overridePendingTransition(R.anim.zoom_enter,
 							R.anim.zoom_exit);

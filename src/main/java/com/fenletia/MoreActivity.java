@@ -41,7 +41,10 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 
 	private void initViews(){
 		// 检查更新提示框
-		mProgressDialog = Utils.showProgressDialog(this, -1, null, "正在检查软件版本...", true);
+		// Made once, so a check still under way keeps the dialog that its answer closes.
+		if (mProgressDialog == null) {
+			mProgressDialog = Utils.showProgressDialog(this, -1, null, "正在检查软件版本...", true);
+		}
 		managerAsync = new ApiManagerAsync(this);
 		// This activity receives the connect, complete and error callbacks, so the version result
 		// is handled in onServiceComplete.
@@ -169,7 +172,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 	protected void onResume() {
 		super.onResume();
 		// Runs after onCreate as well, so on first launch initViews runs twice; each run creates a
-		// new progress dialog and API manager and reapplies the sign-in label.
+		// new API manager and reapplies the sign-in label.
 		initViews();
 		initMenuButton(6);
 	}
@@ -195,14 +198,20 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 		// update or fails.
 		mProgressDialog.dismiss();
 		try {
-			// Versions are compared as floats, so "1.10" parses to 1.1 and counts as older than
-			// "1.9"; only one-dot numeric names compare as expected. A null result or a
-			// non-numeric name on either side throws and lands in the catch below.
-			Float curVersion = Float.parseFloat(Utils.getAppVersionName(this));
-			Float newVersion = Float.parseFloat(result.toString());
+			// Versions are compared number by number, so "1.10" is newer than "1.9" and "1.0.1"
+			// newer than "1.0". A null result or a non-numeric part on either side throws and
+			// lands in the catch below.
+			String newVersion = result.toString();
+			String[] curParts = Utils.getAppVersionName(this).split("\\.");
+			String[] newParts = newVersion.split("\\.");
+			int compare = 0;
+			for (int i = 0; compare == 0 && i < Math.max(curParts.length, newParts.length); i++) {
+				compare = Integer.compare(i < newParts.length ? Integer.parseInt(newParts[i]) : 0,
+						i < curParts.length ? Integer.parseInt(curParts[i]) : 0);
+			}
 			
 			//	比较大小，如果有新版本，提示更新
-			if(curVersion<newVersion){
+			if(compare > 0){
 			
 				new AlertDialog.Builder(this).setMessage("有新版本 "+newVersion +"， 是否需要更新？")
 				.setPositiveButton("立即更新", new DialogInterface.OnClickListener()

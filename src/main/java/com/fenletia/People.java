@@ -200,16 +200,18 @@ public class People extends BaseActivity {
             loadingLayout.addView(layout, mLayoutParams);
             loadingLayout.setGravity(Gravity.CENTER);
             mListView = (ListView) findViewById(R.id.people_list);
-            // The footer is attached before setAdapter, so the list wraps the adapter to show it.
-            // Later loads add and remove this same footer.
+            // The footer is attached before setAdapter, so the list wraps the adapter to show it,
+            // and is taken off again at once. Later loads add and remove this same footer.
             mListView.addFooterView(loadingLayout);
             adapter = new ListViewAdapter();
             mListView.setAdapter(adapter);
+            mListView.removeFooterView(loadingLayout);
             mListView.setOnScrollListener(listScrollListener);
             
             mListView.setOnItemClickListener(new OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-                    goUser(peopleList.get(pos).get("user_id"));
+                    // The loading footer's position is past the last person.
+                    if (pos < peopleList.size()) goUser(peopleList.get(pos).get("user_id"));
                 }
             });
         }
@@ -475,6 +477,13 @@ public class People extends BaseActivity {
             holder.position = position;
             // user_id must be an integer string, or parseInt throws while the row is drawn.
             holder.userId = Integer.parseInt(peopleList.get(position).get("user_id"));
+            // A recycled row drops the pictures of the person it showed before.
+            holder.pic1View.setImageDrawable(null);
+            holder.pic2View.setImageDrawable(null);
+            holder.pic3View.setImageDrawable(null);
+            holder.pic4View.setImageDrawable(null);
+            holder.pic5View.setImageDrawable(null);
+            holder.pic6View.setImageDrawable(null);
             // 头像
             holder.avatarView.setImageResource(R.anim.img_load);    
             // The cast requires R.anim.img_load to be an animation drawable. It is started in a

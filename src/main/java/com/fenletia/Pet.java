@@ -159,10 +159,9 @@ public class Pet extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float density = dm.density;
-		// Pixel counts are multiplied by density and rounded half up: 481 * 1.5 = 721.5, plus 0.5
-		// gives 722.
-		screenWidth = (int) (dm.widthPixels * density + 0.5f);
-		screenHeight = (int) (dm.heightPixels * density + 0.5f);
+		// widthPixels and heightPixels are already pixels, so density does not scale them again.
+		screenWidth = dm.widthPixels;
+		screenHeight = dm.heightPixels;
 		screenSize[0] = (int) screenWidth;
 		screenSize[1] = (int) screenHeight;
 		return screenSize;

@@ -1113,6 +1113,7 @@ public class Pic extends BaseActivity implements OnTouchListener,
 				fileSize = conn.getContentLength();
 				// 发生网络异常时重新连接2次
 				while ((fileSize < 1 || is == null) && times < 2) {
+					conn.disconnect();
 					conn = (HttpURLConnection) new URL(param).openConnection();
 					conn.setDoInput(true);
 					conn.connect();
@@ -1178,7 +1179,8 @@ public class Pic extends BaseActivity implements OnTouchListener,
 		}
 
 		protected void onPostExecute(Bitmap result) {
-			if (isCancelled()) {
+			// A failed download leaves its error message up, and sets no picture or details.
+			if (isCancelled() || result == null) {
 				progressDialog.setMessage(getString(R.string.error_loadpic));
 				progressDialog.show();
 			} else {
@@ -1209,6 +1211,9 @@ public class Pic extends BaseActivity implements OnTouchListener,
 	 * 
 	 */
 	private class fetchCommentAsyncTask extends AsyncTask<Void, Integer, Void> {
+		// This page's comments, fetched in the background; commentList only grows on the UI thread.
+		private List<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
+
 		protected void onPreExecute() {
 			isloading = true;
 		}
@@ -1232,10 +1237,9 @@ public class Pic extends BaseActivity implements OnTouchListener,
 							String key = keys.next().toString(); // 取得属性名称
 							item.put(key, one.getString(key)); // 将取得的属性名称以及属性数据一并添加到子项中
 						}
-						// Items are added from the background thread, which is why commentList is
-						// a synchronized list. The adapter is only told about them later, on the
+						// The page reaches commentList, and the adapter is told, together on the
 						// UI thread, in onProgressUpdate.
-						commentList.add(item); // 将子项添加到评论列表中
+						page.add(item); // 将子项添加到本页评论中
 					}
 					// The page counter moves only on success, so after an error or an "empty"
 					// reply the same page is asked for again.
@@ -1262,6 +1266,7 @@ public class Pic extends BaseActivity implements OnTouchListener,
 			isloading = false;
 			int flag = values[0].intValue();
 			if (flag == 1) {
+				commentList.addAll(page);
 				listAdapter.notifyDataSetChanged(); // 通知列表绑定的适配器数据发生更新
 			} else if (flag == 0) {
 				isLastOne = true;

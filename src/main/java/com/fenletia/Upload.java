@@ -155,8 +155,8 @@ public class Upload extends BaseActivity implements View.OnClickListener {
 				int 
 					toHeight = Integer.valueOf(sHeight) / 2, 
 					toWidth = Integer.valueOf(bitmap.getWidth() * toHeight / bitmap.getHeight());
-				lp.height = Utils.px2dip(this, toHeight);
-				lp.width = Utils.px2dip(this, toWidth);
+				lp.height = toHeight;
+				lp.width = toWidth;
 				uploadPic.setLayoutParams(lp);
 			}
 			bitmap = ImageUtils.compressBitmap(bitmap, 50);

@@ -241,6 +241,8 @@ public class Welcome extends BaseActivity implements SensorEventListener {
 
 	@Override
 	public void onServiceComplete(ApiManagerAsync manager, Object result) {
+		// The data came, so onResume no longer waits for a shake to retry.
+		isGetDataOk = true;
 		try {
 			mProgressDialog.setMessage(getString(R.string.msg_initok));
 			mProgressDialog.show();

@@ -147,6 +147,15 @@ public class HelloPoyyTest extends AppHarness {
 		cache(page2, 310000);
 		wall(new Intent(AppHarness.app(), HelloPoyy.class), 10);
 		assertEquals(NEWEST, ids(HelloPoyy.picFiles));
+
+		// a refresh replaces the page, and the replaced page's fetch adds nothing to the new one
+		HelloPoyy loading = Robolectric.buildActivity(HelloPoyy.class).create().get();
+		loading.findViewById(R.id.main_top_menu_refresh).performClick();
+		assertTrue(loading.isFinishing());
+		wall(started(), 10);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(NEWEST, ids(HelloPoyy.picFiles));
 	}
 
 	@Test
@@ -163,6 +172,7 @@ public class HelloPoyyTest extends AppHarness {
 		button.performClick();
 		field.setText("猫咪");
 		button.performClick();
+		assertTrue(wall.isFinishing());
 		HelloPoyy found = wall(started(), 6);
 		assertEquals("[24, 20, 16, 12, 8, 4]", ids(HelloPoyy.picFiles));
 		flingUp(found);
@@ -184,6 +194,7 @@ public class HelloPoyyTest extends AppHarness {
 				.setValues(new float[] { 15, 0, 9.8f }).setTimestamp(1).build());
 		Intent shake = started();
 		assertTrue(shake.hasExtra("yyy"));
+		assertTrue(wall.isFinishing());
 		ActivityController<HelloPoyy> random = Robolectric.buildActivity(HelloPoyy.class, shake).setup();
 		AppHarness.waitFor(20, () -> HelloPoyy.picFiles.size() == 10);
 		assertTrue(shadowOf(sensors).hasListener(random.get(), accelerometer));

@@ -2,6 +2,7 @@ package com.fenletia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -80,8 +83,25 @@ public class PeopleTest extends AppHarness {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 150, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 50, 150, 0));
+		// A tap on the loading footer, below the last person, opens no one.
+		list.performItemClick(list.getChildAt(0), 10, 10);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		AppHarness.waitFor(10, () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
 		assertEquals("12", userIdAt(list, 11));
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void recycledRowDropsFormerPictures() throws Exception {
+		ListView list = openPeople();
+		int without = 0;
+		while (((HashMap<?, ?>) list.getItemAtPosition(without)).containsKey("pic1")) without++;
+		View row = list.getAdapter().getView(0, null, list);
+		ImageView pic1 = row.findViewById(R.id.people_pic1);
+		AppHarness.waitFor(10, () -> pic1.getDrawable() != null);
+		list.getAdapter().getView(without, row, list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(pic1.getDrawable());
 	}
 
 	@Test

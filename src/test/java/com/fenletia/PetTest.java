@@ -1,5 +1,6 @@
 package com.fenletia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +45,14 @@ public class PetTest {
 		Notification notification = shadowOf(manager).getNotification(0);
 		assertEquals("幸运宠物测试结果", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(HelloPoyy.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void screenSizeIsInPixels() {
+		Pet pet = Robolectric.buildActivity(Pet.class).setup().get();
+		DisplayMetrics dm = pet.getResources().getDisplayMetrics();
+		assertArrayEquals(new int[] { dm.widthPixels, dm.heightPixels }, pet.getScreenSize());
 	}
 
 	@Test

@@ -154,6 +154,16 @@ public class PicTest extends AppHarness {
 		assertEquals("图片 24 猫咪", text(pic, R.id.pic_desc));
 	}
 
+	@Test
+	public void failedDownloadKeepsItsMessage() throws Exception {
+		Pic pic = open(1).get();
+		AppHarness.server.stop();
+		swipe(pic, -1);
+		AppHarness.waitFor(20, () -> ShadowDialog.getLatestDialog().isShowing()
+				&& "图片加载失败，请重试！".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+		assertEquals("图片 24 猫咪", text(pic, R.id.pic_desc));
+	}
+
 	static JSONObject item(int id) throws Exception {
 		JSONArray list = new JSONObject(AppHarness.api("act=getNewPics&page=" + (35 - id) / 10)).getJSONArray("list");
 		return list.getJSONObject((25 - id) % 10);

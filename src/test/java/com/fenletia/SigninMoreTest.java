@@ -120,5 +120,13 @@ public class SigninMoreTest extends AppHarness {
 		AppHarness.waitFor(10, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("有新版本 1.1， 是否需要更新？", shadowOf(update).getMessage().toString());
+
+		// a newer version with more dots, compared number by number
+		AppHarness.server.stop();
+		AppHarness.startServer(2, "1.0.1");
+		more.findViewById(R.id.more_relative_checkupdate).performClick();
+		AppHarness.waitFor(10, () -> ShadowAlertDialog.getLatestAlertDialog() != update
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("有新版本 1.0.1， 是否需要更新？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
