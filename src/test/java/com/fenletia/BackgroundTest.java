@@ -93,6 +93,10 @@ public class BackgroundTest extends AppHarness {
 	/** Starts a service and waits past its timer's first run, 10 s after its start. */
 	private void startServiceAndWaitPastTimer() throws InterruptedException {
 		startService(null);
+		waitPastTimer();
+	}
+
+	private void waitPastTimer() throws InterruptedException {
 		long end = System.currentTimeMillis() + 12000;
 		AppHarness.waitFor(15, () -> System.currentTimeMillis() > end);
 	}
@@ -133,6 +137,10 @@ public class BackgroundTest extends AppHarness {
 		assertFalse(initData().contains("newPics"));
 
 		lastRunMinutesAgo(11);
+		// a destroyed service polls no more
+		startService(null).destroy();
+		waitPastTimer();
+		assertFalse(initData().contains("newPics"));
 		startService(null);
 		AppHarness.waitFor(20, () -> initData().contains("newPics"));
 		assertEquals(AppHarness.api("act=getNewPics&page=1"), initData().getString("newPics", ""));

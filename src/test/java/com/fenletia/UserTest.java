@@ -2,6 +2,7 @@ package com.fenletia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -153,12 +155,34 @@ public class UserTest extends AppHarness {
 		tab(user, R.id.user_btn_fans);
 		ListView fans = list(user);
 		assertEquals(10, fans.getCount() - fans.getFooterViewsCount());
+
+		// a recycled row shows none of its former user's pictures while its own ones load
+		int a = 0;
+		while (!((HashMap<?, ?>) fans.getItemAtPosition(a)).containsKey("pic1")) a++;
+		int b = a + 1;
+		while (!((HashMap<?, ?>) fans.getItemAtPosition(b)).containsKey("pic1")) b++;
+		View row = fans.getAdapter().getView(a, null, fans);
+		ImageView pic1 = row.findViewById(R.id.user_pic1);
+		AppHarness.waitFor(10, () -> pic1.getDrawable() != null);
+		fans.getAdapter().getView(b, row, fans);
+		assertNull(pic1.getDrawable());
+
+		// a page that failed is asked for again on the next scroll to the end
+		AppHarness.server.stop();
+		PeopleTest.scroll(fans, true);
+		waitForToast("读取数据失败， 请重试！");
+		AppHarness.startServer(1, "1.0");
+		AppHarness.signIn(1);
+		PeopleTest.scroll(fans, false);
+		PeopleTest.scroll(fans, true);
+		AppHarness.waitFor(10, () -> fans.getCount() - fans.getFooterViewsCount() == 11);
+		PeopleTest.scroll(fans, false);
+		AppHarness.waitFor(10, () -> fans.getFirstVisiblePosition() == 0);
+
 		((ToggleButton) fans.getChildAt(0).findViewById(R.id.user_btn_follow)).performClick();
 		waitForToast("取消关注成功！");
 		assertEquals("false", new JSONObject(AppHarness.api("act=getUserInfo&user_id=2")).getString("isFollow"));
 
-		PeopleTest.scroll(fans, true);
-		AppHarness.waitFor(10, () -> fans.getCount() - fans.getFooterViewsCount() == 11);
 		assertEquals("12", ((HashMap<?, ?>) fans.getItemAtPosition(10)).get("user_id"));
 		PeopleTest.scroll(fans, true);
 		waitForToast("已经是最后一个啦！");
@@ -169,6 +193,27 @@ public class UserTest extends AppHarness {
 		assertFalse(follow.isChecked());
 		follow(follow, "关注成功！", true, 2);
 		follow(follow, "取消关注成功！", false, 2);
+
+		// back from the follows, the fans list is shown again from its first page, once
+		tab(user, R.id.user_btn_follows);
+		list(user);
+		user.getSupportFragmentManager().popBackStackImmediate();
+		ListView again = list(user);
+		assertEquals(10, again.getCount() - again.getFooterViewsCount());
+	}
+
+	/**
+	 * Signed out, the own profile has no user: each tab tells so and loads nothing.
+	 */
+	@Test
+	public void signedOutOwnProfileTabsSaySo() throws Exception {
+		User user = openUser(null);
+		tab(user, R.id.user_btn_boards);
+		assertEquals("用户参数错误，请点击图集按钮重试！", ShadowToast.getTextOfLatestToast());
+		tab(user, R.id.user_btn_likes);
+		assertEquals("参数错误，请重试！", ShadowToast.getTextOfLatestToast());
+		tab(user, R.id.user_btn_fans);
+		assertEquals("用户参数错误，请重试！", ShadowToast.getTextOfLatestToast());
 	}
 
 	/**
@@ -209,5 +254,21 @@ public class UserTest extends AppHarness {
 		assertEquals("21 16 11 6 1", waterfallIds(board));
 		board.findViewById(R.id.board_btn_back).performClick();
 		assertTrue(board.isFinishing());
+	}
+
+	@Test
+	public void waterfallSearchesAndShowsRandomPictures() throws Exception {
+		Intent intent = new Intent(AppHarness.app(), Board.class).putExtra("boardId", "1").putExtra("boardName", "风景");
+		Board board = Robolectric.buildActivity(Board.class, intent).setup().get();
+		waterfallIds(board);
+		board.getSupportFragmentManager().beginTransaction().replace(R.id.board_fg_container,
+				WaterFallFragment.getInstance(1, WaterFallFragment.CALLFROM_SEARCH, "猫咪")).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("24 20 16 12 8 4", waterfallIds(board));
+		board.getSupportFragmentManager().beginTransaction().replace(R.id.board_fg_container,
+				WaterFallFragment.getInstance(1, WaterFallFragment.CALLFROM_RANDOM)).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		waterfallIds(board);
+		assertEquals(10, WaterFallFragment.picFiles.size());
 	}
 }

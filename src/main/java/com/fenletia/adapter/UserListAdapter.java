@@ -82,6 +82,13 @@ public class UserListAdapter extends BaseAdapter {
 		}
 		holder.position = position;
 		holder.userId = Integer.parseInt(users.get(position).get("user_id"));
+		// A recycled row drops the pictures of the user it showed before.
+		holder.pic1View.setImageDrawable(null);
+		holder.pic2View.setImageDrawable(null);
+		holder.pic3View.setImageDrawable(null);
+		holder.pic4View.setImageDrawable(null);
+		holder.pic5View.setImageDrawable(null);
+		holder.pic6View.setImageDrawable(null);
 
 		holder.avatarView.setImageResource(R.anim.img_load);
 		final AnimationDrawable animationDrawable = (AnimationDrawable) holder.avatarView.getDrawable();  

@@ -123,8 +123,11 @@ public class UserBoardsFragment extends Fragment {
 		// listing every board twice.
 		boards.clear();
 		
-		loadBoardsTask lbTask = new loadBoardsTask();
-		lbTask.execute();
+		// Without a valid user onCreate only showed its message, and there is nothing to load.
+		if (userId > 0) {
+			loadBoardsTask lbTask = new loadBoardsTask();
+			lbTask.execute();
+		}
 	}
 	
 	@Override

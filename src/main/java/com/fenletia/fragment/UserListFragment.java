@@ -203,14 +203,18 @@ public class UserListFragment extends Fragment implements OnDoFollowCompleteList
 		super.onViewCreated(view, savedInstanceState);
 		Utils.doLog("xxx onViewCreate()");
 		
-		// A recreated view restarts paging from page 1 with all flags reset.
+		// A recreated view restarts paging from page 1 with an empty list and all flags reset.
+		users.clear();
 		curPage = 1;
 		isLoading = false;
 		isLastOne = false;
 		showIsLastOne = true;
 		
-		loadUsersTask luTask = new loadUsersTask();
-		luTask.execute(curPage);
+		// Without a valid user onCreate only showed its message, and there is nothing to load.
+		if (userId > 0) {
+			loadUsersTask luTask = new loadUsersTask();
+			luTask.execute(curPage);
+		}
 	}
 	
 	@Override
@@ -278,6 +282,8 @@ public class UserListFragment extends Fragment implements OnDoFollowCompleteList
 			// Only the first page uses the dialog; later pages rely on the footer.
 			if (curPage == 1)
 				mProgressDialog.dismiss();
+			// A failed page may be asked for again on the next scroll to the end.
+			isLoading = false;
 			
 			if (result == null || result.equals("")) {
 				Utils.msgShow(context, "读取数据失败， 请重试！");
@@ -318,8 +324,7 @@ public class UserListFragment extends Fragment implements OnDoFollowCompleteList
 						if (isLastOne)
 							userListView.removeFooterView(loadingLayout);
 						
-						// Loading state and page number change only when the status is "success".
-						isLoading = false;
+						// The page number changes only when the status is "success".
 						curPage++;
 					}
 				} catch (JSONException e) {

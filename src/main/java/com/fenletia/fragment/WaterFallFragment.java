@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -67,6 +68,8 @@ public class WaterFallFragment extends Fragment {
     private boolean showIsLastOne = true;
 
     private int callFrom;
+    // 搜索关键词，只有搜索调用时才有
+    private String searchWord;
     
     private OnFragmentLoadedListener mOnFragmentLoadedListener;
 
@@ -119,6 +122,7 @@ public class WaterFallFragment extends Fragment {
         if (bundle != null) {
             objId = bundle.getInt("objId");
             callFrom = bundle.getInt("callFrom");
+            searchWord = bundle.getString("searchWord", "");
 
             // The progress dialog is only prepared for a positive objId.
             if (objId > 0) {
@@ -203,7 +207,10 @@ public class WaterFallFragment extends Fragment {
         isLoading = false;
         isLastOne = false;
         showIsLastOne = true;
-        AddItemToContainer(curPage);
+        // Without a valid id onCreate only showed its message, and there is nothing to load.
+        if (objId > 0) {
+            AddItemToContainer(curPage);
+        }
     }
 
     /**
@@ -333,6 +340,10 @@ public class WaterFallFragment extends Fragment {
                 api = PoyyConfig.API_URL + "?act=getLikesByUserId&user_id=" + objId + "&page=" + curPage;
             } else if (callFrom == CALLFROM_BOARD) {
                 api = PoyyConfig.API_URL + "?act=getPicsByBoardId&board_id=" + objId + "&page=" + curPage;
+            } else if (callFrom == CALLFROM_SEARCH) {
+                api = PoyyConfig.API_URL + "?act=search&q=" + Uri.encode(searchWord) + "&page=" + curPage;
+            } else if (callFrom == CALLFROM_RANDOM) {
+                api = PoyyConfig.API_URL + "?act=getRandomPics";
             }
 
             String result = null;

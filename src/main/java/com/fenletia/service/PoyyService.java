@@ -219,6 +219,8 @@ public class PoyyService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Stops the polling; a later start creates a new service with its own timer.
+		mTimer.cancel();
 		mNotificationManager.cancel("poyy",9999);
 	}
 

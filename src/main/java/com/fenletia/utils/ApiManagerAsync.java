@@ -206,6 +206,7 @@ public class ApiManagerAsync {
 						conn.disconnect();
 						sendMessage(SERVICE_COMPLETE,returnStr);
 					} else {
+						conn.disconnect();
 						throw new PoyyException("连接错误");
 					}
 				} catch (Exception e) {

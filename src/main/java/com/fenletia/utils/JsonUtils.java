@@ -105,7 +105,8 @@ public class JsonUtils {
 		
 		names = obj.names();
 		if (resultParams == null || resultParams.length <= 0) {
-			count = names.length();
+			// An empty object has no names at all.
+			count = names == null ? 0 : names.length();
 			for(int i = 0; i < count; i++) {
 				key = names.getString(i);
 				value = obj.getString(key);
@@ -148,7 +149,8 @@ public class JsonUtils {
 		int count;
 		
 		names = obj.names();
-		count = names.length();
+		// An empty object has no names at all.
+		count = names == null ? 0 : names.length();
 		for(int i = 0; i < count; i++) {
 			key = names.getString(i);
 			if (containsKey(key, childKeys)) {

@@ -127,7 +127,9 @@ public class MyLazyScrollView extends ScrollView implements View.OnTouchListener
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		doLog(Utils._FUNC_());
-		mGestureDetector.onTouchEvent(event);
+		// dispatchTouchEvent feeds every event, with the child; when the same event then reaches
+		// this view's own touch listener, it is not fed twice.
+		if (v != this) mGestureDetector.onTouchEvent(event);
 		// Returning false leaves the event to normal scrolling.
 		return false;
 	}
