@@ -101,9 +101,9 @@ public class People extends BaseActivity {
         }
 
         @Override
-        public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
-            float y1 = arg0.getY();
-            float y2 = arg1.getY();
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            float y1 = e1.getY();
+            float y2 = e2.getY();
             // A fling whose end is more than 30 px above its start hides the bottom menu. A fling
             // at least 120 px downward shows it. Any movement in between changes nothing.
             if (y1 - y2 > 30) {

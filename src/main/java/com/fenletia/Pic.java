@@ -308,18 +308,18 @@ public class Pic extends BaseActivity implements OnTouchListener,
 		bottomIn.setAnimationListener(new AnimationListener() {
 
 			@Override
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation animation) {
 				// 底栏动画结束后再显示其他操作按钮，加强效果...
 				descBar.setVisibility(View.VISIBLE);
 				descBar.startAnimation(fadeIn);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation animation) {
 			}
 		});
 

@@ -97,15 +97,15 @@ public class UserBoardsFragment extends Fragment {
 		boardsListView = (ListView) rootView.findViewById(R.id.boards_list);
 		boardsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// count_pics arrives from the server as a string. A board with zero pictures shows
 				// a message instead of opening Board.
-				int countPics = Integer.parseInt(boards.get(arg2).get("count_pics"));
+				int countPics = Integer.parseInt(boards.get(position).get("count_pics"));
 				if (countPics > 0) {
 					Intent i = new Intent(context, Board.class);
 					// The board id is passed as a String extra, exactly as the server sent it.
-					i.putExtra("boardId", boards.get(arg2).get("id"));
-					i.putExtra("boardName", boards.get(arg2).get("title"));
+					i.putExtra("boardId", boards.get(position).get("id"));
+					i.putExtra("boardName", boards.get(position).get("title"));
 					startActivity(i);
 				} else {
 					Utils.msgShow(context, "该图集目前还木有图片！", Gravity.CENTER);

@@ -163,12 +163,12 @@ public class UserListFragment extends Fragment implements OnDoFollowCompleteList
 		});
 		userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// the loading footer has no user behind it
-				if (arg2 >= users.size())
+				if (position >= users.size())
 					return;
 				Intent i = new Intent (context, User.class);
-				i.putExtra("userId", users.get(arg2).get("user_id"));
+				i.putExtra("userId", users.get(position).get("user_id"));
 				startActivity(i);
 			}
 		});
