@@ -494,8 +494,7 @@ public class HelloPoyy extends BaseActivity implements SensorEventListener {
 		});
 
 		// 根据数据调整显示
-		HashMap<String, String> picInfo = new HashMap<String, String>();
-		picInfo = picFiles.get(picIndex);
+		HashMap<String, String> picInfo = picFiles.get(picIndex);
 		int picWidth = Integer.parseInt(picInfo.get("pic_store_width"));
 		int picHeight = Integer.parseInt(picInfo.get("pic_store_height"));
 		// Scales overly tall pictures down to MAX_PIC_HEIGHT and keeps the ratio, using integer

@@ -82,7 +82,7 @@ public class People extends BaseActivity {
                             // flight.
                             if (!isloading) {
                                 asyncGetPeopleList task = new asyncGetPeopleList();
-                                task.execute(new String[] {});
+                                task.execute();
                             }
                         } else if (isLastOne == false) {
                             Utils.msgShow(People.this, "已经是最后一个啦！");
@@ -261,7 +261,7 @@ public class People extends BaseActivity {
                 JSONObject picSet = jsonArr.getJSONObject(i);
                 Iterator<String> it = picSet.keys();
                 while (it.hasNext()) {
-                    String key = it.next().toString();
+                    String key = it.next();
                     String value = picSet.getString(key);
                     map.put(key, value);
                 }

@@ -158,12 +158,11 @@ public class Pet extends Activity {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float density = dm.density;
 		// widthPixels and heightPixels are already pixels, so density does not scale them again.
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
-		screenSize[0] = (int) screenWidth;
-		screenSize[1] = (int) screenHeight;
+		screenSize[0] = screenWidth;
+		screenSize[1] = screenHeight;
 		return screenSize;
 	}
 

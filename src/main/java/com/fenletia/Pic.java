@@ -1234,7 +1234,7 @@ public class Pic extends BaseActivity implements OnTouchListener,
 						JSONObject one = listArray.getJSONObject(i); // 取得子项
 						Iterator<String> keys = one.keys(); // 取得子项的属性集
 						while (keys.hasNext()) { // 遍历子项的属性集
-							String key = keys.next().toString(); // 取得属性名称
+							String key = keys.next(); // 取得属性名称
 							item.put(key, one.getString(key)); // 将取得的属性名称以及属性数据一并添加到子项中
 						}
 						// The page reaches commentList, and the adapter is told, together on the
@@ -1264,7 +1264,7 @@ public class Pic extends BaseActivity implements OnTouchListener,
 
 		protected void onProgressUpdate(Integer... values) {
 			isloading = false;
-			int flag = values[0].intValue();
+			int flag = values[0];
 			if (flag == 1) {
 				commentList.addAll(page);
 				listAdapter.notifyDataSetChanged(); // 通知列表绑定的适配器数据发生更新
@@ -1298,7 +1298,7 @@ public class Pic extends BaseActivity implements OnTouchListener,
 						JSONObject one = listArray.getJSONObject(i); // 取得子项
 						Iterator<String> keys = one.keys(); // 取得子项的属性集
 						while (keys.hasNext()) { // 遍历子项的属性集
-							String key = keys.next().toString(); // 取得属性名称
+							String key = keys.next(); // 取得属性名称
 							item.put(key, one.getString(key)); // 将取得的属性名称以及属性数据一并添加到子项中
 						}
 						commentList.add(item); // 将子项添加到评论列表中

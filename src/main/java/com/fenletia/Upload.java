@@ -56,8 +56,8 @@ public class Upload extends BaseActivity implements View.OnClickListener {
 
 	private boolean isExpired = false;
 	
-	private LinkedHashMap<String, String> categories = new LinkedHashMap<String, String>();;
-	private LinkedHashMap<String, String> boards = new LinkedHashMap<String, String>();;
+	private LinkedHashMap<String, String> categories = new LinkedHashMap<String, String>();
+	private LinkedHashMap<String, String> boards = new LinkedHashMap<String, String>();
 
 	private int selectedCategoryPosition = 0;
 	private int selectedBoardPosition = 0;
@@ -152,9 +152,8 @@ public class Upload extends BaseActivity implements View.OnClickListener {
 			int sHeight = this.getScreenSize()[1];
 			if (bitmap.getHeight() > sHeight / 2) {
 				ViewGroup.LayoutParams lp = uploadPic.getLayoutParams();
-				int 
-					toHeight = Integer.valueOf(sHeight) / 2, 
-					toWidth = Integer.valueOf(bitmap.getWidth() * toHeight / bitmap.getHeight());
+				int toHeight = sHeight / 2,
+					toWidth = bitmap.getWidth() * toHeight / bitmap.getHeight();
 				lp.height = toHeight;
 				lp.width = toWidth;
 				uploadPic.setLayoutParams(lp);
@@ -308,7 +307,7 @@ public class Upload extends BaseActivity implements View.OnClickListener {
 						// i maps to the i-th key.
 						boards.clear();
 						while (iter.hasNext()) {
-							String key = iter.next().toString();
+							String key = iter.next();
 							String val = listObject.getString(key);
 							boards.put(key, val);
 							boardNames[i] = val;

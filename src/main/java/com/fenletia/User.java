@@ -208,7 +208,7 @@ public class User extends FragmentActivity implements View.OnClickListener, OnDo
 					if(userObject.has("id")&&userObject.getInt("id")==userId){
 						ImageLoaderTask iTask = new ImageLoaderTask(userAvatar);
 						iTask.execute(userObject.getString("avatar_100"));
-						userNickname.setText(userObject.getInt("count_fans") + "" == null ? "" : userObject.getString("nickname"));
+						userNickname.setText(userObject.getString("nickname"));
 						userFansButton.setText(userObject.getInt("count_fans") + " 粉丝");
 						userFollowsButton.setText(userObject.getInt("count_follows") + " 关注");
 

@@ -306,7 +306,7 @@ public class UserListFragment extends Fragment implements OnDoFollowCompleteList
 							@SuppressWarnings("unchecked")
 							Iterator<String> keys = one.keys();
 							while (keys.hasNext()) {
-								String key = (String) keys.next().toString();
+								String key = keys.next();
 								item.put(key, one.getString(key));
 							}
 							

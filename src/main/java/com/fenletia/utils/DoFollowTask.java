@@ -33,12 +33,12 @@ public class DoFollowTask extends AsyncTask<Integer, Integer, Void>{
 			// Only a body exactly equal to "success" counts; any other text or exception reports
 			// failure.
 			if(Utils.getDataWithHttpGet(context, url).equals("success")){
-				publishProgress(new Integer[]{1});
+				publishProgress(1);
 			}else{
-				publishProgress(new Integer[]{0});
+				publishProgress(0);
 			}
 		} catch (Exception e) {
-			publishProgress(new Integer[]{0});
+			publishProgress(0);
 			e.printStackTrace();
 		}
 		return null;
