@@ -50,7 +50,7 @@ public class Upload extends BaseActivity implements View.OnClickListener {
 
 	private final int ACTION_UPLOAD_PIC = 1;
 	private final int ACTION_UPLOAD_DESC = 2;
-	private int currentAction = 1;
+	private int currentAction = ACTION_UPLOAD_PIC;
 
 	private ApiManagerAsync manager;
 

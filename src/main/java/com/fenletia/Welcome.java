@@ -82,7 +82,7 @@ public class Welcome extends BaseActivity implements SensorEventListener {
 	}
 
 	private void createDesktopShortcut() {
-		SharedPreferences mPrefs = getSharedPreferences("runInfo", 0);
+		SharedPreferences mPrefs = getSharedPreferences("runInfo", MODE_PRIVATE);
 		// The flag defaults to true, so the broadcast is sent only on the first run; after that it
 		// is stored as false.
 		boolean isInstall = mPrefs.getBoolean("createShortcut", true);

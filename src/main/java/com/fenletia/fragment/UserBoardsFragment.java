@@ -79,7 +79,7 @@ public class UserBoardsFragment extends Fragment {
 			// The dialog is created only for a positive id; loadBoardsTask later shows and
 			// dismisses this same instance.
 			if (userId > 0) {
-				mProgressDialog = Utils.showProgressDialog(context, 1, null, null, true);
+				mProgressDialog = Utils.showProgressDialog(context, ProgressDialog.STYLE_HORIZONTAL, null, null, true);
 			} else {
 				Utils.msgShow(context, "用户参数错误，请点击图集按钮重试！", Gravity.CENTER);
 			}

@@ -110,7 +110,7 @@ public class UserListFragment extends Fragment implements OnDoFollowCompleteList
 			this.isFans = bundle.getBoolean("isFans");
 			
 			if (userId > 0) {
-				mProgressDialog = Utils.showProgressDialog(context, 1, null, null, true);
+				mProgressDialog = Utils.showProgressDialog(context, ProgressDialog.STYLE_HORIZONTAL, null, null, true);
 			} else {
 				Utils.msgShow(context, "用户参数错误，请重试！", Gravity.CENTER);
 			}

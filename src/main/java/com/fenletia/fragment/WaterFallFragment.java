@@ -126,7 +126,7 @@ public class WaterFallFragment extends Fragment {
 
             // The progress dialog is only prepared for a positive objId.
             if (objId > 0) {
-                mProgressDialog = Utils.showProgressDialog(context, 1, null, null, true);
+                mProgressDialog = Utils.showProgressDialog(context, ProgressDialog.STYLE_HORIZONTAL, null, null, true);
             } else {
                 Utils.msgShow(context, "参数错误，请重试！", Gravity.CENTER);
             }

@@ -2,6 +2,7 @@ package com.fenletia.utils;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.widget.ToggleButton;
 
 import com.fenletia.config.PoyyConfig;
@@ -50,9 +51,9 @@ public class DoFollowTask extends AsyncTask<Integer, Integer, Void>{
 			button.setChecked(!isFollowed);
 			// The listener must be set before execute, because success calls it unconditionally.
 			mListener.onDoFollowComplete(position);
-			Utils.msgShow(context,isFollowed? "取消关注成功！" : "关注成功！",17);
+			Utils.msgShow(context,isFollowed? "取消关注成功！" : "关注成功！", Gravity.CENTER);
 		}else{
-			Utils.msgShow(context,"网络连接错误或者返回数据不正确，操作失败，请重试！",17);
+			Utils.msgShow(context,"网络连接错误或者返回数据不正确，操作失败，请重试！", Gravity.CENTER);
 		}
 	}
 	
