@@ -156,9 +156,7 @@ public class WaterFallFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(int scrollY) {
-                switch (scrollY) {
-                }
+            public void onScroll(int direct) {
             }
 
             @Override

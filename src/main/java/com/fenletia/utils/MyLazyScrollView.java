@@ -80,7 +80,6 @@ public class MyLazyScrollView extends ScrollView implements View.OnTouchListener
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				doLog("#0 msg.what : " + msg.what);
-				super.handleMessage(msg);
 				// Message 1 is an upward fling, message 2 a downward one.
 				switch (msg.what) {
 				case 1:
